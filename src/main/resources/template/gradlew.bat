@@ -1,0 +1,2 @@
+@rem Runs the installed Gradle with the given arguments.
+@gradle %*

@@ -1,0 +1,3 @@
+#!/bin/sh
+# Runs the installed Gradle with the given arguments.
+exec gradle "$@"
