@@ -277,12 +277,13 @@ final class CommandUtils {
             if (target != null) {
                 if (link != null) {
                     createDirectoryIfMissing(link.getParent());
-                    // A relative target is checked against the working directory, not against the
-                    // link's parent.
-                    if (!Files.exists(target)) {
-                        if (Files.isDirectory(target) || target.toString().endsWith("/")) {
-                            createDirectoryIfMissing(target);
-                        } else createDirectoryIfMissing(target.getParent());
+                    // A relative target is checked against the link's parent, where the link
+                    // resolves.
+                    Path resolved = link.resolveSibling(target);
+                    if (!Files.exists(resolved)) {
+                        if (Files.isDirectory(resolved) || target.toString().endsWith("/")) {
+                            createDirectoryIfMissing(resolved);
+                        } else createDirectoryIfMissing(resolved.getParent());
                     }
                     Files.createSymbolicLink(link, target);
                     return true;

@@ -51,6 +51,26 @@ class MainTest {
         }
     }
 
+    @Test
+    void subProjectLinksTheWorkspaceFiles() throws Exception {
+        Path workspace = Files.createDirectories(folder.resolve("a/ws"));
+        start(workspace, "\nn\n2\n\n");
+        start(workspace, "", "-s", "app");
+
+        Path app = workspace.resolve("app");
+        for (String file : new String[] {"gradlew.sh", "gradlew.bat", "gradle/wrapper", ".idea/codeStyles",
+                ".idea/inspectionProfiles", ".idea/copyright", ".idea/kotlinc.xml", ".idea/migrations.xml"}) {
+            assertEquals(workspace.resolve(file).toRealPath(), app.resolve(file).toRealPath(), file);
+        }
+        assertEquals(workspace.resolve("gradle/settings.gradle.kts").toRealPath(),
+                app.resolve("settings.gradle.kts").toRealPath());
+        assertEquals("app", Files.readString(app.resolve(".name")));
+        // Only the temporary folder and a/ lie outside the workspace.
+        try (Stream<Path> made = Files.walk(folder)) {
+            assertEquals(2, made.filter(p -> !p.startsWith(workspace)).count());
+        }
+    }
+
     private static boolean holdsPlaceholder(Path file) {
         try {
             return Files.readString(file).contains("${");
