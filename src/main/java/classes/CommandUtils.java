@@ -281,7 +281,9 @@ final class CommandUtils {
                     // resolves.
                     Path resolved = link.resolveSibling(target);
                     if (!Files.exists(resolved)) {
-                        if (Files.isDirectory(resolved) || target.toString().endsWith("/")) {
+                        // A missing target whose name has no extension, such as gradle/wrapper,
+                        // is made as a directory; for any other only its parent is made.
+                        if (resolved.getFileName().toString().lastIndexOf('.') <= 0) {
                             createDirectoryIfMissing(resolved);
                         } else createDirectoryIfMissing(resolved.getParent());
                     }

@@ -39,6 +39,7 @@ public final class Main {
             // The arguments after the flag name the sub-project directory; with none,
             // applyTemplate does nothing.
             SubProject.applyTemplate(CommandUtils.dropFirst(args));
+            CommandUtils.shutdownExecutor();
             return;
         }
 

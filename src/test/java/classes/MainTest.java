@@ -69,6 +69,12 @@ class MainTest {
         try (Stream<Path> made = Files.walk(folder)) {
             assertEquals(2, made.filter(p -> !p.startsWith(workspace)).count());
         }
+
+        // Before the workspace is made, a directory target such as gradle/wrapper is made too.
+        Path early = Files.createDirectories(folder.resolve("b"));
+        start(early, "", "-s", "app");
+        assertTrue(Files.isDirectory(early.resolve("app/gradle/wrapper")));
+        assertTrue(Files.isDirectory(early.resolve("app/.idea/copyright")));
     }
 
     private static boolean holdsPlaceholder(Path file) {
