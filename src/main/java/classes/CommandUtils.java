@@ -360,7 +360,7 @@ final class CommandUtils {
     }
 
     static String promptChoice(Scanner scanner, Map<String, String> choices, UnaryOperator<String> converter,
-                               String message, Predicate<String> hit, String emptyChoice) {
+                               String message, Predicate<String> isDefault, String emptyChoice) {
         // Keys are listed in sorted order and numbered from 1; the converter only formats the
         // label, and the map's value for the chosen key is returned.
         List<String> availableChoices = choices.keySet().stream().sorted().toList();
@@ -369,10 +369,10 @@ final class CommandUtils {
         for (int i = 0; i < availableChoices.size(); i++)
             System.out.printf("%d: %s\n", i + 1, converter.apply(availableChoices.get(i)));
 
-        // The first sorted key accepted by hit becomes the default, chosen by pressing Enter.
+        // The first sorted key accepted by isDefault becomes the default, chosen by pressing Enter.
         // emptyChoice is only the text shown for it.
         int defaultChoice = availableChoices.indexOf(availableChoices.stream()
-                .filter(hit)
+                .filter(isDefault)
                 .findFirst()
                 .orElse(""));
         String template = String.format(" (default: %s)", emptyChoice);

@@ -52,18 +52,18 @@ public final class SubProject {
         CommandUtils.createDirectoryIfMissing(directory);
         templatePaths.forEach(p -> {
             // settings.gradle.kts is linked at the sub-project root rather than under gradle/.
-            Path templatePath = directory.resolve("settings.gradle.kts".equals(p.getFileName().toString()) ?
+            Path linkPath = directory.resolve("settings.gradle.kts".equals(p.getFileName().toString()) ?
                     Path.of("settings.gradle.kts") : p);
 
             Path currentPath = current.resolve(p);
             // Each ".." climbs from the link's parent back to the working directory. The two names
             // not counted are the leading "." and the link's own name. For ./sub/gradle/wrapper (4
             // names) the target is ../../gradle/wrapper.
-            String[] nullLink = new String[templatePath.getNameCount() - 2];
-            Arrays.fill(nullLink, "..");
-            Path root = Paths.get("", nullLink);
+            String[] parents = new String[linkPath.getNameCount() - 2];
+            Arrays.fill(parents, "..");
+            Path root = Paths.get("", parents);
 
-            CommandUtils.createSymlink(templatePath, root.resolve(currentPath));
+            CommandUtils.createSymlink(linkPath, root.resolve(currentPath));
         });
 
         // .name holds only the last name of the directory.
