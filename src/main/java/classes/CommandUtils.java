@@ -36,14 +36,12 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 final class CommandUtils {
-    private static final Class ownClass;
     private static final OpenOption[] writeOptions;
     private static final Pattern numberPattern;
 
     private final static ExecutorService executor;
 
     static {
-        ownClass = CommandUtils.class;
         // Create the file, or overwrite it from the start with truncation.
         writeOptions = new OpenOption[] {
                 StandardOpenOption.WRITE,
@@ -114,7 +112,7 @@ final class CommandUtils {
     static Optional<String> readResource(String path) {
         // The leading "/" resolves from the classpath root, not from this class's package. A
         // missing resource gives a null stream, then empty.
-        try (InputStream stream = ownClass.getResourceAsStream("/" + path)) {
+        try (InputStream stream = CommandUtils.class.getResourceAsStream("/" + path)) {
             return Optional.ofNullable(stream).flatMap(CommandUtils::readNonBlankText);
         } catch (IOException ignored) {
             return Optional.empty();
@@ -173,8 +171,8 @@ final class CommandUtils {
             // Both pipes are drained concurrently so the child never blocks on a full stderr or
             // stdout buffer.
             var process = Runtime.getRuntime().exec(command);
-            var error = readStreamAsync(process::errorReader, (Function<BufferedReader, String>) CommandUtils::readLines);
-            var output = readStreamAsync(process::inputReader, (Function<BufferedReader, String>) CommandUtils::readLines);
+            var error = readStreamAsync(process::errorReader, CommandUtils::readLines);
+            var output = readStreamAsync(process::inputReader, CommandUtils::readLines);
             var result = CompletableFuture.supplyAsync(() -> {
                 try {
                     return process.waitFor();
@@ -187,8 +185,8 @@ final class CommandUtils {
             try {
                 // A non-zero exit becomes a RuntimeException carrying the stderr text. Output
                 // lines are joined with the line separator and have no trailing newline.
-                if (result.join() != 0) throw new RuntimeException((String) error.join());
-                return (String) output.join();
+                if (result.join() != 0) throw new RuntimeException(error.join());
+                return output.join();
             } finally {
                 // The process is destroyed even when a join throws.
                 process.destroy();
@@ -198,10 +196,11 @@ final class CommandUtils {
         }
     }
 
-    private static CompletableFuture readStreamAsync(Supplier streamSupplier, Function streamReader) {
+    private static <S extends AutoCloseable> CompletableFuture<String> readStreamAsync(
+            Supplier<S> streamSupplier, Function<S, String> streamReader) {
         return CompletableFuture.supplyAsync(() -> {
             // The reader is closed once it has been read in full.
-            try (AutoCloseable stream = (AutoCloseable) streamSupplier.get()) {
+            try (S stream = streamSupplier.get()) {
                 return streamReader.apply(stream);
             } catch (Exception e) {
                 throw new RuntimeException(e);
@@ -226,16 +225,9 @@ final class CommandUtils {
     }
 
     static void extractEntry(Path folder, String entryName, InputStream stream) {
-        inner:
-        {
-            if (endsWithSuffix(entryName, "/")) {
-                stream = null;
-                break inner;
-            }
-        }
+        if (endsWithSuffix(entryName, "/")) stream = null;
 
-        UnaryOperator<String> trimSlash = s -> s.substring(0, s.length() - 1);
-        Path target = folder.resolve(stream != null ? entryName : trimSlash.apply(entryName));
+        Path target = folder.resolve(stream != null ? entryName : entryName.substring(0, entryName.length() - 1));
         try {
             // Rejects names that normalize outside the folder, such as "../x".
             if (!target.toAbsolutePath().normalize().startsWith(folder.toAbsolutePath().normalize()))

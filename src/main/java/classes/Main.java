@@ -1,19 +1,11 @@
 package classes;
 
 import java.net.URL;
-import java.security.CodeSource;
-import java.security.ProtectionDomain;
 import java.util.Optional;
 import java.util.Scanner;
 import java.util.function.UnaryOperator;
 
 public final class Main {
-    private static final Class mainClass;
-
-    static {
-        mainClass = Main.class;
-    }
-
     public static void main(String[] args) {
         // A null location means access to the protection domain was refused.
         URL location = findCodeLocation();
@@ -70,9 +62,7 @@ public final class Main {
 
     private static URL findCodeLocation() {
         try {
-            ProtectionDomain domain = mainClass.getProtectionDomain();
-            CodeSource source = domain.getCodeSource();
-            return source.getLocation();
+            return Main.class.getProtectionDomain().getCodeSource().getLocation();
         } catch (SecurityException ignored) { }
         return null;
     }

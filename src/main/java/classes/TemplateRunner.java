@@ -63,9 +63,9 @@ final class TemplateRunner {
     }
 
     private static void writeFile(Path root, String name, InputStream stream, UnaryOperator[] operators) {
-        Object file = root.resolve(name);
-        CommandUtils.createDirectoryIfMissing(((Path) file).getParent());
+        CommandUtils.createDirectoryIfMissing(root.resolve(name).getParent());
         CommandUtils.extractEntry(root, name, stream);
+        Object file = root.resolve(name);
         // A null result means the file is gone; the remaining operators are skipped.
         for (int i = 0; i < operators.length && file != null; i++)
             file = operators[i].apply(file);
